@@ -128,14 +128,18 @@ public class SendEmailToMyself extends AsyncTask<String, Void, Void> {
         debugMsg("starting sendViaHHTP");
         final String email_from_label_with_brackets = "\"" + email_from_label + "\" <app@mailer.example>";
 
+        // The SMTP relay is a setting: system properties mynderMail.smtp.host and mynderMail.smtp.port
+        final String smtpHost = System.getProperty("mynderMail.smtp.host", "smtp.mailgun.org");
+        final String smtpPort = System.getProperty("mynderMail.smtp.port", "587");
+
         // Get system properties
         Properties properties = System.getProperties();
-        properties.put("mail.smtps.host", "smtp.mailgun.org");
+        properties.put("mail.smtps.host", smtpHost);
         properties.put("mail.smtp.user", "postmaster@mailer.example");
         properties.put("mail.smtp.password", "YOUR_SMTP_PASSWORD");
         properties.put("mail.smtp.starttls.enable", "true");
         properties.put("mail.smtps.auth", "true");
-        properties.put("mail.smtp.port", "587");
+        properties.put("mail.smtp.port", smtpPort);
         properties.setProperty("mail.smtp.auth", "true");
         properties.put("mail.smtp.auth", "true");
 
@@ -167,7 +171,7 @@ public class SendEmailToMyself extends AsyncTask<String, Void, Void> {
 
             // Send message
             Transport transport = session.getTransport("smtp");
-            transport.connect("smtp.mailgun.org", "postmaster@mailer.example", "YOUR_SMTP_PASSWORD");
+            transport.connect(smtpHost, "postmaster@mailer.example", "YOUR_SMTP_PASSWORD");
             transport.sendMessage(message, message.getAllRecipients());
             transport.close();
 
