@@ -50,9 +50,9 @@ public class SendActivity extends AppCompatActivity {
         _thisActivity = this;
         _util = new Util(this);
         _util.startService();
-        onCreateActions();
         _globalState = (GlobalState)getApplication();
         _tracker = _globalState.getTracker(GlobalState.TrackerName.APP_TRACKER);
+        onCreateActions();
 
 
     }
