@@ -155,7 +155,7 @@ public class SendActivity extends AppCompatActivity {
                     MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         }
 
-        if (!shouldProvideGetAccountsRationale && !shouldProvideGetAccountsRationale) {
+        if (!shouldProvideGetAccountsRationale && !shouldProvideContactsRationale) {
             onResumeActions();
         }
     }

@@ -72,6 +72,21 @@ public class SendScreenTest extends AppHost {
     }
 
     @Test
+    public void theScreenWaitsForContactsBeforeItsResumeActions() {
+        setUpUser();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        SendActivity activity = launch(launcher());
+        Button send = activity.findViewById(R.id.send_button);
+
+        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertEquals(app.getString(R.string.send_button), send.getText().toString());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        controller.pause().resume();
+        assertEquals(app.getString(R.string.send_button) + " me@example.com", send.getText().toString());
+    }
+
+    @Test
     public void theSendButtonNamesAValidToAddress() {
         setUpUser();
         setOption(R.string.opt_email_address_to, "you@example.com");
