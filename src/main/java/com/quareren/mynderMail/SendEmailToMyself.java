@@ -65,8 +65,11 @@ public class SendEmailToMyself extends AsyncTask<String, Void, Void> {
 
             try {
                 debugMsg("starting send");
-                sendViaHTTP_mailgun(email_to, fromLabel, email_from, subject, text_msg_str);
+                if (!sendViaHTTP_mailgun(email_to, fromLabel, email_from, subject, text_msg_str)) {
+                    throw new MessagingException("Send failed");
+                }
                 debugMsg("finished send");
+                _util.clearNotificationMessage();
             } catch (Exception e) {
                 debugMsg("caught error: " + getStack(e));
                 e.printStackTrace();
@@ -74,8 +77,8 @@ public class SendEmailToMyself extends AsyncTask<String, Void, Void> {
                         "Caught Error",
                         "Send Error",
                         e.getMessage(), -1L);
+                _util.notificationMessage(getActivityString(R.string.sendFailed));
             }
-            _util.clearNotificationMessage();
         } catch (Throwable e) {
             debugMsg("caught error in doInBackground: " + getStack(e));
             Log.d("ERROR", "failed in doInBackground", e);
@@ -172,8 +175,11 @@ public class SendEmailToMyself extends AsyncTask<String, Void, Void> {
             // Send message
             Transport transport = session.getTransport("smtp");
             transport.connect(smtpHost, "postmaster@mailer.example", "YOUR_SMTP_PASSWORD");
-            transport.sendMessage(message, message.getAllRecipients());
-            transport.close();
+            try {
+                transport.sendMessage(message, message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
 
             System.out.println("Sent message successfully....");
             return true;

@@ -18,6 +18,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 1 to 4, 11 and 12: sending a note, from the button, the keyboard or a share. */
 public class SendNoteTest extends AppHost {
@@ -60,6 +61,19 @@ public class SendNoteTest extends AppHost {
         assertEquals("you@example.com", mail.getAllRecipients()[0].toString());
         assertEquals("Me <app@mailer.example>", mail.getFrom()[0].toString());
         assertTrue(GreenMailUtil.getBody(mail).contains(app.getString(R.string.on_behalf_of) + " me@example.com"));
+    }
+
+    @Test
+    public void aFailedSendIsTrackedAsAnError() throws Exception {
+        setUpUser();
+        System.setProperty("mynderMail.smtp.port", "1");
+        SendActivity activity = launch(launcher());
+        mainText(activity).setText("Groceries");
+        activity.findViewById(R.id.send_button).performClick();
+
+        assertEquals(0, mails().length);
+        assertTrue(ShadowLog.getLogsForTag("Analytics").stream()
+                .anyMatch(hit -> hit.msg.contains("action=Send Error")));
     }
 
     @Test
