@@ -60,7 +60,7 @@ public class Options extends AppCompatActivity {
     }
 
     private void notificationToggle() {
-        Switch aswitch = (Switch) findViewById(R.id.togglebutton_notification);
+        Switch aswitch = findViewById(R.id.togglebutton_notification);
         aswitch.setChecked(_util.getOptionBool(R.string.opt_notification, false));
 
         aswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -73,7 +73,7 @@ public class Options extends AppCompatActivity {
     }
 
     private void sharingOption() {
-        Switch aswitch = (Switch) findViewById(R.id.togglebutton_shareImmediately);
+        Switch aswitch = findViewById(R.id.togglebutton_shareImmediately);
         // Allowing edits while sharing defaults to on when unset. The notification and debug
         // switches default to off.
         aswitch.setChecked(_util.getOptionBool(R.string.opt_shareAllowEdit, true));
@@ -88,7 +88,7 @@ public class Options extends AppCompatActivity {
     }
 
     private void debugMode() {
-        Switch aswitch = (Switch) findViewById(R.id.togglebutton_debugMode);
+        Switch aswitch = findViewById(R.id.togglebutton_debugMode);
         aswitch.setChecked(_util.getOptionBool(R.string.opt_debugMode, false));
 
         aswitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -101,7 +101,7 @@ public class Options extends AppCompatActivity {
     }
 
     private void emailFromLabel() {
-        emailFromLabelText = (EditText) findViewById(R.id.editText_email_from_label);
+        emailFromLabelText = findViewById(R.id.editText_email_from_label);
         // The stored label is filled in before the watcher is attached, so loading it does not
         // save or send an event.
         emailFromLabelText.getText().append(_util.getEmail(R.string.opt_email_address_from_label));
@@ -129,7 +129,7 @@ public class Options extends AppCompatActivity {
     private void emailToOption() {
         //Detect email field change
         //populate TO field with user saved default option
-        emailEditText = (EditText) findViewById(R.id.editText_email);
+        emailEditText = findViewById(R.id.editText_email);
         // The saved address is appended before the watcher is attached, so populating the field
         // does not trigger a save or an event.
         emailEditText.getText().append(_util.getEmail(R.string.opt_email_address_to));
@@ -212,7 +212,7 @@ public class Options extends AppCompatActivity {
     public void populateAccountSpinner() {
         List<String> accountnamelist = _util.getAccountList();
 
-        Spinner accountspinner = (Spinner) findViewById(R.id.accounts);
+        Spinner accountspinner = findViewById(R.id.accounts);
 
         // Create an ArrayAdapter using the account list and a default spinner layout
         ArrayAdapter<String> adapter;
@@ -232,7 +232,7 @@ public class Options extends AppCompatActivity {
         accountspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                Spinner accountview = (Spinner) findViewById(R.id.accounts);
+                Spinner accountview = findViewById(R.id.accounts);
                 // The label comes from the spinner's current item, not from pos, and is stored as
                 // the From address.
                 String selectedAccount = accountview.getSelectedItem().toString();

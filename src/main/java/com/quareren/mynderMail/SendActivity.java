@@ -61,7 +61,7 @@ public class SendActivity extends AppCompatActivity {
         if (onCreateRan) {
             return;
         }
-        final EditText _mainEditText = ((EditText)findViewById(R.id.main_text));
+        final EditText _mainEditText = findViewById(R.id.main_text);
         _mainEditText.requestFocus();
         /* Editor action listener of the main text */
         _mainEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -69,7 +69,7 @@ public class SendActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     // When the user presses "SEND" on the keyboard, click the send button
-                    Button sendButton = (Button) findViewById(R.id.send_button);
+                    Button sendButton = findViewById(R.id.send_button);
                     sendButton.setPressed(true);
                     sendButton.performClick();
                     sendButton.invalidate();
@@ -112,13 +112,13 @@ public class SendActivity extends AppCompatActivity {
                 if (isAutoSendIntent) {
                     shareAllowEdit = false;
                 }
-                EditText mainText = (EditText) findViewById(R.id.main_text);
+                EditText mainText = findViewById(R.id.main_text);
                 String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                 if (sharedText != null) {
                     mainText.getText().append("\n").append(sharedText);
                 }
                 if (!shareAllowEdit) {
-                    Button sendButton = (Button) findViewById(R.id.send_button);
+                    Button sendButton = findViewById(R.id.send_button);
                     sendButton.setPressed(true);
                     sendButton.performClick();
                 }
@@ -238,20 +238,20 @@ public class SendActivity extends AppCompatActivity {
     }
 
     private void rememberLastestVal() {
-        EditText etext = (EditText) findViewById(R.id.main_text);
+        EditText etext = findViewById(R.id.main_text);
         String etextStr = etext.getText().toString();
         _util.saveOptionString(R.string.opt_latestVal, etextStr);
     }
 
     private void updateSendButton() {
         String str;
-        final Button sendButton = (Button)findViewById(R.id.send_button);
+        final Button sendButton = findViewById(R.id.send_button);
         boolean buttonEnabled = true;
 
         if (_util.emailIsValid_to()) {
             str = getString(R.string.send_button) + " " +
                     _util.getEmail(R.string.opt_email_address_to);
-            _util.showKeyboard((EditText)findViewById(R.id.main_text));
+            _util.showKeyboard(findViewById(R.id.main_text));
 
         } else {
             str = getString(R.string.fix_email_button) + " " +
@@ -317,7 +317,7 @@ public class SendActivity extends AppCompatActivity {
         String email_to = _util.getEmail(R.string.opt_email_address_to);
         final String email_from = _util.getEmail(R.string.opt_email_address_from);
 
-        final EditText etext = (EditText)findViewById(R.id.main_text);
+        final EditText etext = findViewById(R.id.main_text);
         final Editable text_msg = etext.getText();
         final String text_msg_str_raw = text_msg.toString().trim();
         if (text_msg_str_raw.length() == 0) {
