@@ -65,7 +65,7 @@ public class SendEmailToMyself extends AsyncTask<String, Void, Void> {
 
             try {
                 debugMsg("starting send");
-                if (!sendViaHTTP_mailgun(email_to, fromLabel, email_from, subject, text_msg_str)) {
+                if (!sendViaSMTP_mailgun(email_to, fromLabel, email_from, subject, text_msg_str)) {
                     throw new MessagingException("Send failed");
                 }
                 debugMsg("finished send");
@@ -121,7 +121,7 @@ public class SendEmailToMyself extends AsyncTask<String, Void, Void> {
         }
     }
 
-    private boolean sendViaHTTP_mailgun(
+    private boolean sendViaSMTP_mailgun(
             final String email_to,
             final String email_from_label,
             final String email_from,
