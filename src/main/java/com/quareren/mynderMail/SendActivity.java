@@ -131,31 +131,31 @@ public class SendActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean shouldProvideGetAccountsRationale, shouldProvideContactsRationale;
+        boolean needGetAccountsPermission, needContactsPermission;
 
-        shouldProvideGetAccountsRationale = (ContextCompat.checkSelfPermission(this,
+        needGetAccountsPermission = (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED);
 
-        shouldProvideContactsRationale = (ContextCompat.checkSelfPermission(this,
+        needContactsPermission = (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED);
 
-        if (shouldProvideGetAccountsRationale) {
+        if (needGetAccountsPermission) {
             String[] permissions = {Manifest.permission.GET_ACCOUNTS};
             ActivityCompat.requestPermissions(this,
                     permissions,
                     MY_PERMISSIONS_REQUEST_READ_ACCOUNTS);
         }
 
-        if (shouldProvideContactsRationale) {
+        if (needContactsPermission) {
             String[] permissions = {Manifest.permission.READ_CONTACTS};
             ActivityCompat.requestPermissions(this,
                     permissions,
                     MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         }
 
-        if (!shouldProvideGetAccountsRationale && !shouldProvideContactsRationale) {
+        if (!needGetAccountsPermission && !needContactsPermission) {
             onResumeActions();
         }
     }
