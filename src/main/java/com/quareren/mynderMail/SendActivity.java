@@ -350,7 +350,7 @@ public class SendActivity extends AppCompatActivity {
 
         _util.hideKeyboard(etext);
 
-        SendActivity.super.finish();
+        super.finish();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class SendActivity extends AppCompatActivity {
 
         try {
             startActivity(Intent.createChooser(intent, "Send mail..."));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
