@@ -33,7 +33,6 @@ public class MySystemService extends JobIntentService {
         int service_id = 979;
         int instance_id = 1;
 
-        String data = intent.getDataString();
         String cmd = intent.getStringExtra("cmd");
         String message = intent.getStringExtra("message");
 
