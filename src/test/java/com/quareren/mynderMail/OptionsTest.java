@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 9: the options screen, opened from the menu, stores each option as it changes. */
+/** The options screen, opened from the menu, stores each option as it changes. */
 public class OptionsTest extends AppHost {
 
     @Test

@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The rules that the jobs rest on: addresses, the To fallback, trackers and option keys. */
+/** The rules under sending and the options: addresses, the To fallback, trackers and option keys. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 4, 11 and 12: sending a note, from the button, the keyboard or a share. */
+/** Sending a note, from the button, the keyboard or a share. */
 public class SendNoteTest extends AppHost {
 
     @Test

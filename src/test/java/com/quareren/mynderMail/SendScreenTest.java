@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 to 7 and 10: the From account, the send button, the notification question, help. */
+/** The send screen: the From account, the send button, the notification question, help. */
 public class SendScreenTest extends AppHost {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 8: the notification follows the stored option and the message in the work. */
+/** The notification follows the stored option and the message in the work. */
 @RunWith(RobolectricTestRunner.class)
 public class MySystemServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
